@@ -1,0 +1,10 @@
+package com.solvalin.riskywars;
+
+/**
+ * Only None skips every logcat capture and upload in AdbLogcatUploader.
+ */
+enum AdbLogcatMode {
+    None, // Production
+    DeleteFileAfterUpload, // Overwrite everytime
+    KeepFileForDebuggingPurposeDeveloperMode
+}
