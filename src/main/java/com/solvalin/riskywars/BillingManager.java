@@ -73,6 +73,8 @@ public class BillingManager implements
 		// Needed so that onResume runs checkNotCancelledBuy when the user comes back from the Play
 		// purchase screen.
 		mActivity.registerPauseResumeCallback(this);
+		// destroy() ends the billing connection when the activity is destroyed.
+		mActivity.registerCreateDestroyCallback(this);
 
 		// Init billing client
 		mBillingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases().setListener(this).build();

@@ -29,6 +29,7 @@ public class FacebookManager implements CallbackActivityResult
         // Receives the login results that onActivityResult forwards from the activity.
         callbackManager =  CallbackManager.Factory.create();
         mLogin = new FacebookLogin(activity);
+        mLogin.init();
         // Without this registration, login results never reach the registered FacebookCallback.
         mActivity.registerActivityResultCallback(this);
     }
