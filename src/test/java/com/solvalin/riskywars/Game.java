@@ -70,6 +70,7 @@ final class Game {
 
     /** Destroys the activity, if still alive, and waits until its native main has returned. */
     static void stop() {
+        setStatic("isNativeInterfaceActive", true);
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -114,6 +115,10 @@ final class Game {
         return calls;
     }
 
+    static int count(String call) {
+        return (int) nativeCalls().stream().filter(call::equals).count();
+    }
+
     static void awaitNative(String call) {
         await(() -> nativeCalls().contains(call));
     }
@@ -136,7 +141,7 @@ final class Game {
         }
     }
 
-    private static void setStatic(String name, Object value) {
+    static void setStatic(String name, Object value) {
         try {
             final Field field = NativeManager.class.getDeclaredField(name);
             field.setAccessible(true);

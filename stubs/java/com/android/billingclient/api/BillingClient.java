@@ -3,7 +3,7 @@
  * Store's billing service. The store is PlayStore: a catalogue of SkuDetails and the user's owned
  * Purchases, both empty unless a test's own call fills them. Setup succeeds when the Play Store
  * app (com.android.vending) is installed; a purchase flow never takes a payment and ends as a
- * user cancel. Callbacks arrive on the main looper.
+ * user cancel a second later. Callbacks arrive on the main looper.
  */
 package com.android.billingclient.api;
 
@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class BillingClient {
+    private static final long PURCHASE_SCREEN_MS = 1000;
 
     public static final class BillingResponseCode {
         public static final int SERVICE_TIMEOUT = -3;
@@ -124,7 +125,8 @@ public class BillingClient {
     }
 
     /**
-     * Opens the purchase screen for a catalogue item; the user leaves it without paying.
+     * Opens the purchase screen for a catalogue item; the user leaves it a second later without
+     * paying.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!mReady) {
@@ -133,12 +135,12 @@ public class BillingClient {
         if (!PlayStore.catalogue.contains(params.getSkuDetails())) {
             return result(BillingResponseCode.ITEM_UNAVAILABLE, "unknown item " + params.getSkuDetails().getSku());
         }
-        mMainHandler.post(new Runnable() {
+        mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "no payment taken"), null);
             }
-        });
+        }, PURCHASE_SCREEN_MS);
         return result(BillingResponseCode.OK, "");
     }
 
