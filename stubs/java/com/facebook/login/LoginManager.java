@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK sign-in (com.facebook, com.facebook.login), a sign-in service that
  * can't be had here. A login starts the login screen for result (request code LOGIN_REQUEST_CODE,
- * action LOGIN_ACTION) asking the given permissions. Its result intent, as the screen would give
+ * action LOGIN_ACTION) asking the given permissions, read or publish (EXTRA_PUBLISH). Its result intent, as the screen would give
  * it back, carries EXTRA_USER_ID, EXTRA_TOKEN and EXTRA_NAME on success, EXTRA_ERROR on an error;
  * anything else is a cancel. Success sets the current token with the asked permissions (and the
  * profile when a name came back); logOut clears both.
@@ -26,6 +26,7 @@ public class LoginManager {
     public static final int LOGIN_REQUEST_CODE = 64206;
     public static final String LOGIN_ACTION = "com.facebook.login.LOGIN";
     public static final String EXTRA_PERMISSIONS = "com.facebook.login.PERMISSIONS";
+    public static final String EXTRA_PUBLISH = "com.facebook.login.PUBLISH";
     public static final String EXTRA_USER_ID = "com.facebook.login.USER_ID";
     public static final String EXTRA_TOKEN = "com.facebook.login.TOKEN";
     public static final String EXTRA_NAME = "com.facebook.login.NAME";
@@ -52,17 +53,18 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        logIn(activity, permissions);
+        logIn(activity, permissions, false);
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-        logIn(activity, permissions);
+        logIn(activity, permissions, true);
     }
 
-    private void logIn(Activity activity, Collection<String> permissions) {
+    private void logIn(Activity activity, Collection<String> permissions, boolean publish) {
         mAskedPermissions = new ArrayList<>(permissions);
         final Intent intent = new Intent(LOGIN_ACTION);
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS, mAskedPermissions);
+        intent.putExtra(EXTRA_PUBLISH, publish);
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 
