@@ -53,7 +53,7 @@ class FirebaseCrashlyticsManager {
     public static final String JSON_PARAM_TYPE = "type";
 
     private String mUserId;
-    private int mSecurityStatus;
+    private int mSecurityStatus = -1;
     private VAActivity mActivity;
 
     public FirebaseCrashlyticsManager(final VAActivity activity, boolean applicationFirstInstall) {
