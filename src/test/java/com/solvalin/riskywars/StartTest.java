@@ -24,6 +24,7 @@ public class StartTest {
     @After
     public void tearDown() {
         Game.stop();
+        ShadowLog.stream = null;
     }
 
     @Test
