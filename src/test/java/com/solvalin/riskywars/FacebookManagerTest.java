@@ -92,6 +92,7 @@ public class FacebookManagerTest {
         assertEquals(1, Game.count("nativeOnFacebookLoginCancel()"));
 
         AccessToken.setCurrentAccessToken(token("7", "public_profile", -1000));
+        assertFalse(facebook.facebookIsLoggedIn());
         facebook.facebookLogin();
         answer(loginScreen(), Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "network down"));
         assertTrue(Game.nativeCalls().contains("nativeOnFacebookLoginError(network down)"));
