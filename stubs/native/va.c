@@ -112,6 +112,7 @@ JNIEXPORT void JNICALL FN(nativeLog)(JNIEnv *env, jclass clazz, jint level, jstr
     log_line(env, "nativeLog(%d, %s)", level, utf(env, message, text, sizeof(text)));
 }
 
+#define BOOL_TEXT(value) ((value) ? "true" : "false")
 #define NO_ARGS(name) \
     JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jclass clazz) { log_line(env, #name "()"); }
 #define STRING_ARG(name) \
@@ -121,7 +122,7 @@ JNIEXPORT void JNICALL FN(nativeLog)(JNIEnv *env, jclass clazz, jint level, jstr
     JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jclass clazz, jint value) { log_line(env, #name "(%d)", value); }
 #define BOOL_ARG(name) \
     JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jclass clazz, jboolean value) { log_line(env, #name "(%s)", BOOL_TEXT(value)); }
-#define BOOL_TEXT(value) ((value) ? "true" : "false")
+
 NO_ARGS(nativeAppResume)
 NO_ARGS(nativeAppSuspend)
 NO_ARGS(nativeBillingOnPurchaseCancel)

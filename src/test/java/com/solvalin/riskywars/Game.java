@@ -108,11 +108,7 @@ final class Game {
 
     /** What the native stand-in got, in order, e.g. "nativeBillingOnInit(true)". */
     static List<String> nativeCalls() {
-        final List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VANative")) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return logs("VANative");
     }
 
     static int count(String call) {
@@ -131,22 +127,29 @@ final class Game {
         return lines;
     }
 
-    private static Object getStatic(String name) {
+    /** A private static field of NativeManager. */
+    private static Field bridgeField(String name) {
         try {
             final Field field = NativeManager.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field;
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object getStatic(String name) {
+        try {
+            return bridgeField(name).get(null);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static void setStatic(String name, Object value) {
         try {
-            final Field field = NativeManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
+            bridgeField(name).set(null, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
