@@ -3,8 +3,9 @@
  * can't be had here. A login starts the login screen for result (request code LOGIN_REQUEST_CODE,
  * action LOGIN_ACTION) asking the given permissions, read or publish (EXTRA_PUBLISH). Its result intent, as the screen would give
  * it back, carries EXTRA_USER_ID, EXTRA_TOKEN and EXTRA_NAME on success, EXTRA_ERROR on an error;
- * anything else is a cancel. Success sets the current token with the asked permissions (and the
- * profile when a name came back); logOut clears both.
+ * anything else is a cancel. Success sets the current token with the asked permissions, plus those
+ * that the current token of the same user had (and the profile when a name came back); logOut
+ * clears both. With no FacebookCallback registered, the login still applies its own result.
  */
 package com.facebook.login;
 
@@ -21,6 +22,7 @@ import com.facebook.Profile;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 
 public class LoginManager {
     public static final int LOGIN_REQUEST_CODE = 64206;
@@ -41,6 +43,15 @@ public class LoginManager {
             sInstance = new LoginManager();
         }
         return sInstance;
+    }
+
+    public LoginManager() {
+        CallbackManagerImpl.registerStaticCallback(LOGIN_REQUEST_CODE, new CallbackManagerImpl.Callback() {
+            @Override
+            public void onActivityResult(int resultCode, Intent data) {
+                onLoginResult(resultCode, data, null);
+            }
+        });
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
@@ -68,19 +79,29 @@ public class LoginManager {
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 
+    /** callback may be null: the result is applied all the same. */
     private void onLoginResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
         if (data != null && data.hasExtra(EXTRA_ERROR)) {
-            callback.onError(new FacebookException(data.getStringExtra(EXTRA_ERROR)));
+            if (callback != null) {
+                callback.onError(new FacebookException(data.getStringExtra(EXTRA_ERROR)));
+            }
         } else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_USER_ID)) {
             final String userId = data.getStringExtra(EXTRA_USER_ID);
-            final AccessToken token = new AccessToken(data.getStringExtra(EXTRA_TOKEN), userId, mAskedPermissions,
+            final HashSet<String> permissions = new HashSet<>(mAskedPermissions);
+            final AccessToken current = AccessToken.getCurrentAccessToken();
+            if (current != null && userId.equals(current.getUserId())) {
+                permissions.addAll(current.getPermissions());
+            }
+            final AccessToken token = new AccessToken(data.getStringExtra(EXTRA_TOKEN), userId, permissions,
                     new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
             AccessToken.setCurrentAccessToken(token);
             if (data.hasExtra(EXTRA_NAME)) {
                 Profile.setCurrentProfile(new Profile(userId, data.getStringExtra(EXTRA_NAME)));
             }
-            callback.onSuccess(new LoginResult(token));
-        } else {
+            if (callback != null) {
+                callback.onSuccess(new LoginResult(token));
+            }
+        } else if (callback != null) {
             callback.onCancel();
         }
     }

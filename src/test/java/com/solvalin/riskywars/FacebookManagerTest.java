@@ -144,4 +144,17 @@ public class FacebookManagerTest {
         assertEquals(Arrays.asList("public_profile"), screen.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
         assertFalse(screen.getBooleanExtra(LoginManager.EXTRA_PUBLISH, true));
     }
+
+    @Test
+    public void permissionLoginOnAKeptSessionAppliesItselfAndKeepsEarlierPermissions() {
+        AccessToken.setCurrentAccessToken(token("5", "public_profile", 60_000));
+        facebook.facebookLogin();
+        facebook.mLogin.requestPermission(FacebookLoginPermission.PUBLISH_ACTIONS);
+        answer(loginScreen(), Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "5")
+                .putExtra(LoginManager.EXTRA_TOKEN, "t2"));
+
+        assertTrue(FacebookLogin.isPermissionGranted(FacebookLoginPermission.PUBLISH_ACTIONS));
+        assertTrue(FacebookLogin.isPermissionGranted(FacebookLoginPermission.PUBLIC_PROFILE));
+        assertEquals(2, Game.count(STATE_CHANGED));
+    }
 }
