@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +99,24 @@ public class MailAndDialogTest {
         final List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(new File(dir, "a.txt")), files.get(0));
         assertEquals(3, files.size());
+    }
+
+    /** With the VM policy that Android sets when it starts the app, file URIs still leave it. */
+    @Test
+    public void attachmentsLeaveTheAppUnderAndroidsStartPolicy() throws Exception {
+        Game.stop();
+        StrictMode.class.getMethod("initVmDefaults", ApplicationInfo.class)
+                .invoke(null, RuntimeEnvironment.getApplication().getApplicationInfo());
+        try {
+            activity = Game.start();
+            installApp("com.example.chat", "com.example.chat.Share");
+
+            assertTrue(activity.mMailManager.sendMail("a@b.example", "Log", "See file", "[{\"Type\":1,\"Data\":\"x\",\"Name\":\"perf.txt\"}]"));
+            final Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 
     @Test
