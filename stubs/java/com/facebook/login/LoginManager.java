@@ -46,21 +46,20 @@ public class LoginManager {
     }
 
     public LoginManager() {
-        CallbackManagerImpl.registerStaticCallback(LOGIN_REQUEST_CODE, new CallbackManagerImpl.Callback() {
-            @Override
-            public void onActivityResult(int resultCode, Intent data) {
-                onLoginResult(resultCode, data, null);
-            }
-        });
+        CallbackManagerImpl.registerStaticCallback(LOGIN_REQUEST_CODE, resultHandler(null));
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, new CallbackManagerImpl.Callback() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, resultHandler(callback));
+    }
+
+    private CallbackManagerImpl.Callback resultHandler(final FacebookCallback<LoginResult> callback) {
+        return new CallbackManagerImpl.Callback() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 onLoginResult(resultCode, data, callback);
             }
-        });
+        };
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
