@@ -210,13 +210,16 @@ public class VAAssetManager {
                     }
 
                     // continueWith runs once every extraction task has completed, however it
-                    // completed. The info file is written last, so if the process dies
-                    // mid-extraction the old info file still marks those assets as changed on the
-                    // next run.
+                    // completed. The info file is written last and only when every extraction
+                    // succeeded, so after a failure or if the process dies mid-extraction the old
+                    // info file still marks those assets as changed on the next run.
                     Tasks.whenAll(tasks)
                             .continueWith(new Continuation<Void, Boolean>() {
                                 @Override
                                 public Boolean then(Task<Void> task) throws Exception {
+                                    if (!task.isSuccessful()) {
+                                        throw task.getException();
+                                    }
                                     extractAsset(ASSET_INFO);
                                     return true;
                                 }

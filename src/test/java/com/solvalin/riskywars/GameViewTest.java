@@ -179,6 +179,19 @@ public class GameViewTest {
     }
 
     @Test
+    public void aFailedPooledExtractionShowsTheAlertAndLeavesTheInfoFileUnwritten() throws Exception {
+        final File files = RuntimeEnvironment.getApplication().getFilesDir();
+        // A link to nowhere: map1.bin can't be created, as on a full disk.
+        Files.createSymbolicLink(new File(files, "map1.bin").toPath(), new File(files, "missing/map1.bin").toPath());
+
+        final VAActivity activity = Game.start();
+        Game.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.INSUFFICIENT_STORAGE_SPACE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(Game.nativeCalls().contains("nativeResourcesReady()"));
+        assertFalse(new File(files, "assetinfo.txt").exists());
+    }
+
+    @Test
     public void badLocalAssetInfoShowsTheInsufficientStorageAlert() throws Exception {
         final File files = RuntimeEnvironment.getApplication().getFilesDir();
         write(new File(files, "assetinfo.txt"), "{broken");
