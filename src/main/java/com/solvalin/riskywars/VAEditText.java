@@ -14,10 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import java.lang.ref.WeakReference;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -133,8 +132,8 @@ public class VAEditText extends AppCompatTextView {
 
 
     /**
-     * The int is turned into its minimal big-endian bytes, and those bytes must decode as UTF-8;
-     * e.g. 65 gives the single byte 0x41.
+     * The int is taken as a code point, which must encode as UTF-8; e.g. 228 (a with umlaut)
+     * gives the bytes 0xC3 0xA4. A lone surrogate or a dead key's combining accent flag does not.
      */
     private static boolean isUTF8(int c) {
         // 0 means the key produces no character.
@@ -143,11 +142,11 @@ public class VAEditText extends AppCompatTextView {
             return false;
         }
 
-        CharsetDecoder utf8Decoder = StandardCharsets.UTF_8.newDecoder();
+        CharsetEncoder utf8Encoder = StandardCharsets.UTF_8.newEncoder();
         try {
-            utf8Decoder.decode(ByteBuffer.wrap(BigInteger.valueOf(c).toByteArray()));
+            utf8Encoder.encode(CharBuffer.wrap(Character.toChars(c)));
             return true;
-        } catch (CharacterCodingException e) {
+        } catch (CharacterCodingException | IllegalArgumentException e) {
             FirebaseCrashlyticsManager.logInfo("VAEditView::isUTF8 character " + c + " is not an UTF-8 char. dismiss");
             return false;
         }

@@ -145,6 +145,13 @@ public class GameViewTest {
         for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER}) {
             edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
+        // The key beside L on a German keyboard.
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APOSTROPHE) {
+            @Override
+            public int getUnicodeChar() {
+                return 0xE4;
+            }
+        });
         edit.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(3, 0);
         edit.hideKeyboard();
         Game.idle();
@@ -156,8 +163,8 @@ public class GameViewTest {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Game.idle();
         assertTrue(activity.mSurface.hasFocus());
-        assertEquals("[nativeCommitText(a, 1), nativeOnDelete(), nativeCommitTextFinished(), nativeOnDelete(), "
-                + "nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), nativeCommitTextFinished()]", eventsFrom(start).toString());
+        assertEquals("[nativeCommitText(a, 1), nativeOnDelete(), nativeCommitTextFinished(), nativeCommitText(\u00e4, 1), "
+                + "nativeOnDelete(), nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), nativeCommitTextFinished()]", eventsFrom(start).toString());
     }
 
     @Test
