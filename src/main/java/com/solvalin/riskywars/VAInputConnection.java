@@ -32,9 +32,11 @@ class VAInputConnection extends BaseInputConnection {
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
         boolean result = super.deleteSurroundingText(beforeLength, afterLength);
         FirebaseCrashlyticsManager.logInfo("VAInputConnection::deleteSurroundingText " + " editable: " + getValue() + " beforeLength " + beforeLength + " afterLength " + afterLength + " trigger del key.");
-        // One delete is posted per call whatever the lengths, so beforeLength 3 still deletes a
-        // single character natively.
-        NativeManager.postNativeDelete();
+        // One native delete per character before the cursor; native text ends at the cursor, so
+        // text after it has nothing to delete there.
+        for (int i = 0; i < beforeLength; i++) {
+            NativeManager.postNativeDelete();
+        }
         return result;
     }
 

@@ -153,6 +153,7 @@ public class GameViewTest {
             }
         });
         edit.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(3, 0);
+        edit.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(0, 2);
         edit.hideKeyboard();
         Game.idle();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
@@ -164,7 +165,7 @@ public class GameViewTest {
         Game.idle();
         assertTrue(activity.mSurface.hasFocus());
         assertEquals("[nativeCommitText(a, 1), nativeOnDelete(), nativeCommitTextFinished(), nativeCommitText(\u00e4, 1), "
-                + "nativeOnDelete(), nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), nativeCommitTextFinished()]", eventsFrom(start).toString());
+                + "nativeOnDelete(), nativeOnDelete(), nativeOnDelete(), nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), nativeCommitTextFinished()]", eventsFrom(start).toString());
     }
 
     @Test
