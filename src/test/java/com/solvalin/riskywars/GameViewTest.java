@@ -165,7 +165,8 @@ public class GameViewTest {
         Game.idle();
         assertTrue(activity.mSurface.hasFocus());
         assertEquals("[nativeCommitText(a, 1), nativeOnDelete(), nativeCommitTextFinished(), nativeCommitText(\u00e4, 1), "
-                + "nativeOnDelete(), nativeOnDelete(), nativeOnDelete(), nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), nativeCommitTextFinished()]", eventsFrom(start).toString());
+                + "nativeOnDelete(), nativeOnDelete(), nativeOnDelete(), nativeOnKeyboardFocusLost(), nativeOnKeyboardFocusLost(), "
+                + "nativeCommitTextFinished()]", eventsFrom(start).toString());
     }
 
     @Test
