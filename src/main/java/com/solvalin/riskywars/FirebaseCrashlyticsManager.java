@@ -104,7 +104,7 @@ class FirebaseCrashlyticsManager {
             FirebaseCrashlyticsManager.logException(e, true);
         }
 
-        if (deviceId.isEmpty()) {
+        if (deviceId == null || deviceId.isEmpty()) {
             try {
                 deviceId = "FBID_" + FirebaseInstanceId.getInstance().getId();
             } catch (Exception e) {
@@ -112,7 +112,7 @@ class FirebaseCrashlyticsManager {
             }
         }
 
-        if (deviceId.isEmpty())
+        if (deviceId == null || deviceId.isEmpty())
             deviceId = "Not resolved";
 
         return deviceId;

@@ -85,6 +85,8 @@ public class FirebaseCrashlyticsManagerTest {
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         assertEquals("FBID_" + FirebaseInstanceId.getInstance().getId(), FirebaseCrashlyticsManager.getDeviceID(activity));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals("FBID_" + FirebaseInstanceId.getInstance().getId(), FirebaseCrashlyticsManager.getDeviceID(activity));
         Settings.System.putString(activity.getContentResolver(), "firebase.test.lab", "true");
         assertTrue(activity.mFirebaseCrashlyticsManager.detectRunningInTestLab());
     }
