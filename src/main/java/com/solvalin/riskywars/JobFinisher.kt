@@ -1,4 +1,4 @@
-package kotlin.io.path
+package com.solvalin.riskywars
 
 import android.app.job.JobParameters
 import com.google.android.gms.measurement.AppMeasurementJobService
