@@ -19,7 +19,7 @@ public class NativeManager
     private static boolean isNativeLogActive = false;
     /**
      * A single permit, used as a mutex over the queue reference and its contents between enqueuing
-     * threads and the UI-thread drain.
+     * threads, activation and the UI-thread drain.
      */
     private static final Semaphore semaphore = new Semaphore(1);
     /**
@@ -189,7 +189,13 @@ public class NativeManager
             {
                 semaphore.acquireUninterruptibly();
 
-                if (queue == null)
+                // Activation checks the queue under the same permit, so an activation that came in
+                // since the check above is seen here.
+                if (isNativeInterfaceActive)
+                {
+                    executeRunnableDelayed(runnable);
+                }
+                else if (queue == null)
                 {
                     Log.i("VA", "NativeManager::enqueRunnable dropping runnable. Native interface deativated and queue already processed");
                 }
@@ -672,9 +678,17 @@ public class NativeManager
         isNativeInterfaceActive = isActive;
         if (isNativeInterfaceActive)
         {
-            if (queue != null && !queue.isEmpty())
+            try
             {
-                executeQueueDelayed();
+                semaphore.acquireUninterruptibly();
+                if (queue != null && !queue.isEmpty())
+                {
+                    executeQueueDelayed();
+                }
+            }
+            finally
+            {
+                semaphore.release();
             }
         }
     }
