@@ -70,18 +70,21 @@ public class MailManager {
                     }
                 }
 
-                // Get content: text is stored as UTF-8, everything else is Base64 encoded
-                byte[] bytes;
-                if (mailAttachmentType == VAAttachmentType.TypeText) {
-                    bytes = data.getBytes(StandardCharsets.UTF_8);
-                } else {
-                    final int flags = Base64.DEFAULT;
-                    bytes = Base64.decode(data, flags);
-                }
+                try {
+                    // Get content: text is stored as UTF-8, everything else is Base64 encoded
+                    byte[] bytes;
+                    if (mailAttachmentType == VAAttachmentType.TypeText) {
+                        bytes = data.getBytes(StandardCharsets.UTF_8);
+                    } else {
+                        final int flags = Base64.DEFAULT;
+                        bytes = Base64.decode(data, flags);
+                    }
 
-                fOut.write(bytes);
-                fOut.flush();
-                fOut.close();
+                    fOut.write(bytes);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 // Readable by all apps so that the mail app receiving the file URI can open it.
                 file.setReadable(true, false);
                 final Uri attachment = Uri.fromFile(file);
