@@ -92,14 +92,11 @@ public class VAAssetManager {
 
         FirebaseCrashlyticsManager.logInfo("VAActivity::extractAsset: Extracting " + fileName);
 
-        try {
-            final InputStream in = mAssetManager.open(fileName);
-            final OutputStream out = new FileOutputStream(strPath);
+        try (final InputStream in = mAssetManager.open(fileName);
+             final OutputStream out = new FileOutputStream(strPath)) {
             copyFile(in, out);
-            in.close();
 
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             FirebaseCrashlyticsManager.logException("Trying to extract non existing file " + fileName, e, true);
         }
@@ -208,6 +205,8 @@ public class VAAssetManager {
                             }
                         }));
                     }
+                    // The queued extractions still run; the threads end once they are done.
+                    service.shutdown();
 
                     // continueWith runs once every extraction task has completed, however it
                     // completed. The info file is written last and only when every extraction
@@ -276,8 +275,12 @@ public class VAAssetManager {
 
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
         }
 
         return new JSONObject(sb.toString());
