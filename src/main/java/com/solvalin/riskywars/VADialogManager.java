@@ -103,10 +103,11 @@ public class VADialogManager {
     }
 
     /**
-     * The id is ignored and everything comes from args. A non-null colors array must hold at least
-     * five values, in the order read below.
+     * Everything comes from args; the id only removes the dialog from the activity's cache once
+     * it is dismissed. A non-null colors array must hold at least five values, in the order read
+     * below.
      */
-    protected Dialog onCreateDialog(int ignore, Bundle args) {
+    protected Dialog onCreateDialog(final int dialogId, Bundle args) {
         int buttonFlags[];
         int buttonIds[];
         String[] buttonTexts;
@@ -138,6 +139,7 @@ public class VADialogManager {
                     // Wakes the thread blocked in messageboxShowMessageBox.
                     messageboxSelection.notify();
                 }
+                mActivity.removeDialog(dialogId);
             }
         });
 
