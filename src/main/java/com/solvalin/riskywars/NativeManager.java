@@ -145,17 +145,14 @@ public class NativeManager
         });
     }
 
-    public static void postNativeCommitText(String composingText, int newCursorPosition)
+    public static void postNativeCommitText(final String composingText, final int newCursorPosition)
     {
-        // Final copies let the anonymous Runnable capture the arguments.
-        final String finalComposingText = composingText;
-        final int finalNewCursorPosition = newCursorPosition;
         enqueRunnable(new Runnable()
         {
             @Override
             public void run()
             {
-                nativeCommitText(finalComposingText, finalNewCursorPosition);
+                nativeCommitText(composingText, newCursorPosition);
             }
         });
     }
@@ -505,15 +502,14 @@ public class NativeManager
         });
     }
 
-    public static void postNativeOnSpecialCharacter(int specialKeyEnum)
+    public static void postNativeOnSpecialCharacter(final int specialKeyEnum)
     {
-        final int finalSpecialKeyEnum = specialKeyEnum;
         enqueRunnable(new Runnable()
         {
             @Override
             public void run()
             {
-                nativeOnSpecialKey(finalSpecialKeyEnum);
+                nativeOnSpecialKey(specialKeyEnum);
             }
         });
     }
@@ -550,7 +546,7 @@ public class NativeManager
 
     private static native void nativeBillingOnQueryDetailsError(String errorMessage);
 
-    private static native void nativeBillingOnQueryDetailsSuccess(String purchasesJson);
+    private static native void nativeBillingOnQueryDetailsSuccess(String detailsJson);
 
     private static native void nativeBillingOnQueryPurchasesError(String errorMessage);
 
