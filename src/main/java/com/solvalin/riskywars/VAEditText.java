@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,7 +86,7 @@ public class VAEditText extends AppCompatTextView {
     /**
      * Created without a looper, so it is bound to the thread that constructs this view.
      */
-    private EditHandler sHandler = new EditHandler(this);
+    private EditHandler mHandler = new EditHandler(this);
 
     /*
      * Asks the handler to hide the soft keyboard.
@@ -94,7 +95,7 @@ public class VAEditText extends AppCompatTextView {
         final Message msg = new Message();
         msg.what = HANDLER_CLOSE_IME_KEYBOARD;
         msg.obj = this;
-        sHandler.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     public void showKeyboard(String originText) {
@@ -102,7 +103,7 @@ public class VAEditText extends AppCompatTextView {
         final Message msg = new Message();
         msg.what = HANDLER_OPEN_IME_KEYBOARD;
         msg.obj = this;
-        sHandler.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     public VAEditText(Context context) {
@@ -121,9 +122,8 @@ public class VAEditText extends AppCompatTextView {
     }
 
     private static boolean isTextInputEvent(KeyEvent event) {
-        int targetAPI = 11;
         // Ctrl combinations are never treated as text. isCtrlPressed exists from API 11.
-        if (Build.VERSION.SDK_INT >= targetAPI && event.isCtrlPressed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && event.isCtrlPressed()) {
             return false;
         }
         return isUTF8(event.getUnicodeChar())
@@ -156,7 +156,7 @@ public class VAEditText extends AppCompatTextView {
         setPadding(0, 0, 0, 0);
         // Keeps the soft keyboard from opening a full-screen extract editor.
         setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        setRawInputType(0x80); // TYPE_TEXT_VARIATION_PASSWORD
+        setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
@@ -215,7 +215,7 @@ public class VAEditText extends AppCompatTextView {
         }
 
         // KEYCODE_UNKNOWN with ACTION_MULTIPLE carries a whole string in getCharacters().
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             String s = event.getCharacters();
             if (s != null && !s.isEmpty()) {
                 NativeManager.postNativeCommitText(s, 1);
