@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -184,7 +185,7 @@ public class PlatformLoginManager implements CallbackPauseResume, CallbackCreate
                 if ((id != null) && !id.isEmpty()) {
                     FirebaseCrashlyticsManager.logInfo("VAActivity.startSignInIntent() : Already signed in");
                     NativeManager.postNativeOnLoginSuccess(getId(), getName(), VAActivity.EVAAuthenticationProvider.GMS);
-                } else if (!(isSignInRunning()) && (signInEvenIfCancelled || !getSignInStatusCancelled())) {
+                } else if (!isSignInRunning() && (signInEvenIfCancelled || !getSignInStatusCancelled())) {
                     FirebaseCrashlyticsManager.logInfo("VAActivity.startSignInIntent() : startSignInIntent started");
                     mSignInStatus = SignInStatus.InProgress;
                     // Clears the stored cancel flag before the screen opens. It is set again only
@@ -260,8 +261,7 @@ public class PlatformLoginManager implements CallbackPauseResume, CallbackCreate
                 }
                 FirebaseCrashlyticsManager.logInfo(message);
 
-                // 4 is the common "sign in required" status code
-                if ((result != null) && (result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED || result.getStatus().getStatusCode() == 4)) {
+                if ((result != null) && (result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED || result.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)) {
                     // The dismissal is stored on disk, so later non-forced startSignInIntent calls
                     // report a cancel without reopening the screen.
                     mSignInStatus = SignInStatus.Cancelled;
