@@ -285,7 +285,7 @@ class FirebaseCrashlyticsManager {
                                 .build()
                     );
 
-            dynamicUriBuilder.buildShortDynamicLink(2)
+            dynamicUriBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                 .addOnCompleteListener(mActivity, new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {

@@ -5,4 +5,9 @@ import android.net.Uri;
 
 public interface ShortDynamicLink {
     Uri getShortLink();
+
+    /** Path length options for a short link. */
+    @interface Suffix {
+        int SHORT = 2;
+    }
 }
