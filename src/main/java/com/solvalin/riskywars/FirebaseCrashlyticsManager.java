@@ -41,7 +41,7 @@ class FirebaseCrashlyticsManager {
      * This is static so the static logException can check it. It becomes true once a manager has
      * been constructed, and Crashlytics exceptions are recorded only after that.
      */
-    private static boolean mCrashlyticsIntialized = false;
+    private static boolean mCrashlyticsInitialized = false;
     private boolean mIsFirebaseTestLab = false;
     private boolean DEBUG_TEST_MODE_LOG_REPORT = false;
 
@@ -63,7 +63,7 @@ class FirebaseCrashlyticsManager {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
         // This is set before the dynamic link check and the device ID lookup, so exceptions logged
         // by either are also recorded to Crashlytics.
-        mCrashlyticsIntialized = true;
+        mCrashlyticsInitialized = true;
         checkDynamicLinkIntent(applicationFirstInstall);
 
         // The same ID is stored as an analytics user property and as a Crashlytics key, so reports
@@ -99,7 +99,7 @@ class FirebaseCrashlyticsManager {
         String deviceId = "";
 
         try {
-            deviceId = android.provider.Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             FirebaseCrashlyticsManager.logException(e, true);
         }
@@ -146,7 +146,7 @@ class FirebaseCrashlyticsManager {
     public static void logException(String context, Exception exception, boolean recordException) {
 
         log(Log.ERROR, context + "\nException: " + exception.toString());
-        if (recordException && mCrashlyticsIntialized) {
+        if (recordException && mCrashlyticsInitialized) {
             FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
@@ -204,7 +204,6 @@ class FirebaseCrashlyticsManager {
      * value counts as not running in Test Lab.
      */
     public boolean detectRunningInTestLab() {
-        boolean retVal = false;
         final String testLabSetting = Settings.System.getString(mActivity.getContentResolver(), "firebase.test.lab");
 
         if (testLabSetting == null)
@@ -212,8 +211,7 @@ class FirebaseCrashlyticsManager {
         else
             logInfo("VAActivity.detectRunningInTestLab() : testLabSetting = " + testLabSetting);
 
-        retVal = "true".equals(testLabSetting);
-        return retVal;
+        return "true".equals(testLabSetting);
     }
 
     public boolean isRunningInTestLab() {
