@@ -76,8 +76,7 @@ public class MailManager {
                     if (mailAttachmentType == VAAttachmentType.TypeText) {
                         bytes = data.getBytes(StandardCharsets.UTF_8);
                     } else {
-                        final int flags = Base64.DEFAULT;
-                        bytes = Base64.decode(data, flags);
+                        bytes = Base64.decode(data, Base64.DEFAULT);
                     }
 
                     fOut.write(bytes);
@@ -189,7 +188,7 @@ public class MailManager {
             // On API levels above 21, with at least one match, the chooser wraps an empty intent
             // and lists only the targeted mail intents. Otherwise it offers every handler of
             // share.
-            if(targetedShareIntents.size() > 0 && Build.VERSION.SDK_INT > 21) {
+            if(targetedShareIntents.size() > 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
                 final Intent intent = new Intent();
 
