@@ -119,7 +119,7 @@ public class VAAssetManager {
      * Uses the platform default charset and ends every line, the last included, with "\n", so
      * "a\r\nb" becomes "a\nb\n".
      */
-    public String convertStreamToString(java.io.InputStream is) throws Exception {
+    public String convertStreamToString(InputStream is) throws Exception {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -197,10 +197,10 @@ public class VAAssetManager {
 
                     final List<Task<Boolean>> tasks = new ArrayList<>();
 
-                    for (String strPath1 : targetList) {
+                    for (String assetName : targetList) {
                         tasks.add(Tasks.call(service, new Callable<Boolean>() {
                             public Boolean call() throws Exception {
-                                extractAsset(strPath1);
+                                extractAsset(assetName);
                                 return true;
                             }
                         }));
