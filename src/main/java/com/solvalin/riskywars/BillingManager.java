@@ -35,7 +35,7 @@ public class BillingManager implements
 		CallbackPauseResume,
 		CallbackCreateDestroy {
 	// Billing response codes
-	private final int RESPONSE_CODE_DISCSONNECTED = 99;
+	private final int RESPONSE_CODE_DISCONNECTED = 99;
 	/**
 	 * Both failure codes share the value 99, so the native side gets the same code for a
 	 * disconnected shop and for a consume request that threw.
@@ -266,7 +266,7 @@ public class BillingManager implements
 
 					// The connection failed, so no consume request was sent; 99 marks the
 					// disconnect for the native side.
-					NativeManager.postNativeBillingOnConsumed(RESPONSE_CODE_DISCSONNECTED, productId, isNewPurchase, isCancelled);
+					NativeManager.postNativeBillingOnConsumed(RESPONSE_CODE_DISCONNECTED, productId, isNewPurchase, isCancelled);
 				}
 			});
 		}
@@ -373,7 +373,7 @@ public class BillingManager implements
 				FirebaseCrashlyticsManager.logError("BillingManager: Launching in-app purchase flow failed because shop is disconnected");
 
 				// Connection error
-				NativeManager.postNativeBillingError(Integer.toString(RESPONSE_CODE_DISCSONNECTED));
+				NativeManager.postNativeBillingError(Integer.toString(RESPONSE_CODE_DISCONNECTED));
 			}
 		});
 
@@ -457,10 +457,10 @@ public class BillingManager implements
 
 			@Override
 			public void onDisconnected(int response) {
-				FirebaseCrashlyticsManager.logError(("BillingClientStateListener.queryPurchases") + " failed because shop is disconnected");
+				FirebaseCrashlyticsManager.logError("BillingClientStateListener.queryPurchases failed because shop is disconnected");
 
 				// Inventory query failed
-				NativeManager.postNativeBillingOnQueryPurchasesError(Integer.toString(RESPONSE_CODE_DISCSONNECTED));
+				NativeManager.postNativeBillingOnQueryPurchasesError(Integer.toString(RESPONSE_CODE_DISCONNECTED));
 			}
 		});
 	}
@@ -531,10 +531,10 @@ public class BillingManager implements
 
 			@Override
 			public void onDisconnected(int response) {
-				FirebaseCrashlyticsManager.logError(("BillingManager") + " querySkuDetailsAsync because the service connection is disconnected");
+				FirebaseCrashlyticsManager.logError("BillingManager querySkuDetailsAsync because the service connection is disconnected");
 
 				// Service connection failed, forward this to the native side
-				NativeManager.postNativeBillingOnQueryDetailsError(Integer.toString(RESPONSE_CODE_DISCSONNECTED));
+				NativeManager.postNativeBillingOnQueryDetailsError(Integer.toString(RESPONSE_CODE_DISCONNECTED));
 			}
 		});
 	}
