@@ -269,7 +269,7 @@ public class VADialogManager {
         builder.setTitle(applicationName);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface ignored1, int ignored2) {
+            public void onClick(DialogInterface dialog, int which) {
                 VAActivity.mSingleton.finish();
             }
         });
